@@ -44,10 +44,10 @@ class RetroxRepository(private val context: Context) {
                         context,
                         token = "expired",
                         cliente = authResponse.cliente,
-                        expiraEn = 60,
-                        planNombre = authResponse.plan,
+                        expiresIn = 60,
+                        plan = authResponse.plan,
                         fechaVencimiento = authResponse.fechaVencimiento,
-                        codigoUsuario = authResponse.codigo,
+                        codigo = authResponse.codigo,
                         activo = false,
                         maxDispositivos = authResponse.maxDispositivos,
                         dispositivosExtra = authResponse.dispositivosExtra,
@@ -72,10 +72,10 @@ class RetroxRepository(private val context: Context) {
                                 context,
                                 token = "expired",
                                 cliente = authResponse.cliente,
-                                expiraEn = 60,
-                                planNombre = authResponse.plan,
+                                expiresIn = 60,
+                                plan = authResponse.plan,
                                 fechaVencimiento = authResponse.fechaVencimiento,
-                                codigoUsuario = authResponse.codigo,
+                                codigo = authResponse.codigo,
                                 activo = false,
                                 maxDispositivos = authResponse.maxDispositivos,
                                 dispositivosExtra = authResponse.dispositivosExtra,
@@ -93,10 +93,10 @@ class RetroxRepository(private val context: Context) {
                         context,
                         token = authResponse.token!!,
                         cliente = authResponse.cliente,
-                        expiraEn = authResponse.expiresIn ?: 3600,
-                        planNombre = authResponse.plan,
+                        expiresIn = authResponse.expiresIn ?: 3600,
+                        plan = authResponse.plan,
                         fechaVencimiento = authResponse.fechaVencimiento,
-                        codigoUsuario = authResponse.codigo ?: code,
+                        codigo = authResponse.codigo ?: code,
                         activo = authResponse.activo ?: true,
                         maxDispositivos = authResponse.maxDispositivos,
                         dispositivosExtra = authResponse.dispositivosExtra,
@@ -262,7 +262,7 @@ class RetroxRepository(private val context: Context) {
                 val response = api.getEpg(
                     EpgRequest(
                         canalId = canalId,
-                        canalNombre = canalNombre,
+                        canal = canalNombre,
                         token = token
                     )
                 )
@@ -296,7 +296,7 @@ class RetroxRepository(private val context: Context) {
             // With no usable token the server call is skipped, and local cleanup still runs.
             if (!token.isNullOrBlank()) {
                 try {
-                    api.logout(LogoutRequest(token_usuario = token, dispositivo_id = deviceId))
+                    api.logout(LogoutRequest(token = token, deviceId = deviceId))
                 } catch (_: Exception) {
                     // Si el servidor falla, igual cerramos local
                 }

@@ -77,8 +77,8 @@ class SplashActivity : FragmentActivity() {
             val response = api.authenticate(
                 AuthRequest(
                     codigo = codigo,
-                    device_id = DeviceIdManager.obtenerDeviceId(ctx),
-                    device_model = DeviceIdManager.obtenerModeloDispositivo()
+                    dispositivoId = DeviceIdManager.obtenerDeviceId(ctx),
+                    modeloDispositivo = DeviceIdManager.obtenerModeloDispositivo()
                 )
             )
             if (response.isSuccessful) {
