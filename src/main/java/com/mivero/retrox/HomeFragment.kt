@@ -203,11 +203,10 @@ class HomeFragment : Fragment() {
         counter?.text = if (totalBanners > 0) "${active + 1} / $totalBanners" else ""
     }
 
-    companion object {
-        private const val ANUNCIOS_LISTA  = "https://media.example/anuncios_images/lista.json"
-        private const val ANUNCIOS_INDEX  = "https://media.example/anuncios_images/index.php"
-        private const val ANUNCIOS_BASE   = "https://media.example/anuncios_images/"
-    }
+    // The announcements' base is the anuncios_base_url setting (strings.xml).
+    private val ANUNCIOS_BASE by lazy { getString(R.string.anuncios_base_url) }
+    private val ANUNCIOS_LISTA by lazy { "${ANUNCIOS_BASE}lista.json" }
+    private val ANUNCIOS_INDEX by lazy { "${ANUNCIOS_BASE}index.php" }
 
     private fun fetchAnuncios(): AnunciosData? {
         // Tries the sources in order. The first that yields a non-null result wins, and if both
