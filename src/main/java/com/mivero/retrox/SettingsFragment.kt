@@ -58,7 +58,6 @@ class SettingsFragment : Fragment() {
         val cliente = DeviceIdManager.obtenerNombreCliente(requireContext())
         val plan = DeviceIdManager.obtenerPlan(requireContext())
         val vencimiento = DeviceIdManager.obtenerVencimiento(requireContext())
-        val codigo = DeviceIdManager.obtenerCodigo(requireContext())
         val activo = DeviceIdManager.obtenerActivo(requireContext())
         val maxDisp = DeviceIdManager.obtenerMaxDispositivos(requireContext())
         val extra = DeviceIdManager.obtenerDispositivosExtra(requireContext())
@@ -78,7 +77,7 @@ class SettingsFragment : Fragment() {
         val nombre = cliente?.takeIf { it.isNotBlank() } ?: "Cliente"
         tvUsernameHeader?.text = "Bienvenido, $nombre"
         tvInfoUsername?.text = nombre
-        tvInfoPassword?.text = codigo ?: "••••••"
+        tvInfoPassword?.text = "••••••"
         view.findViewById<View>(R.id.row_password)?.visibility = View.VISIBLE
 
         val planTxt = plan?.takeIf { it.isNotBlank() } ?: "Sin plan"
