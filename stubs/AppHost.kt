@@ -17,7 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
+import java.time.Clock
 import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 
@@ -74,17 +76,19 @@ class AppHost {
     }
 
     companion object {
-        fun iniciarServidor(context: Context) = RetroxServer(URL(context.getString(R.string.api_base_url)).port)
+        fun iniciarServidor(context: Context, reloj: Clock = Clock.systemUTC()) =
+            RetroxServer(URL(context.getString(R.string.api_base_url)).port, reloj)
 
-        /** A session as a successful login stores it (RetroxRepository.login), live for 30 days. */
-        fun guardarSesion(context: Context, token: String) {
-            val vence = LocalDateTime.now().plusDays(30).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        /** A session as a successful login stores it (RetroxRepository.login), by default live for 30 days. */
+        fun guardarSesion(context: Context, token: String, vence: LocalDateTime = ahoraCR().plusDays(30)) {
             DeviceIdManager.guardarSesion(
                 context, token = token, cliente = "Ana Rojas", expiresIn = 3600, plan = "Familiar",
-                fechaVencimiento = vence, codigo = "RTX-2024", activo = true, maxDispositivos = 3,
-                dispositivosExtra = 1, planMoneda = "USD", timezone = "America/Costa_Rica"
+                fechaVencimiento = vence.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), codigo = "RTX-2024",
+                activo = true, maxDispositivos = 3, dispositivosExtra = 1, planMoneda = "USD", timezone = "America/Costa_Rica"
             )
         }
+
+        fun ahoraCR(): LocalDateTime = LocalDateTime.now(ZoneId.of("America/Costa_Rica"))
 
         /** Runs the main looper in 100 ms steps, up to [segundos] of wall time, until [hasta] gives non-null. */
         fun <T> esperar(segundos: Long, hasta: () -> T?): T? {

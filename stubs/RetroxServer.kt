@@ -102,7 +102,7 @@ class RetroxServer(port: Int, private val clock: Clock = Clock.systemUTC(), dir:
         val programas = data.getJSONObject("parrilla").optJSONArray(req.optInt("canal_id").toString())
         val resp = JSONObject().put("status", "success")
             .put("canal_id", req.optInt("canal_id"))
-            .put("canal", req.optString("canal"))
+            .put("canal", req.opt("canal"))
             .put("timezone_origen", "America/Costa_Rica")
             .put("ahora_costa_rica", ahora.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
             .put("es_fin_de_semana", finDeSemana)

@@ -11,7 +11,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 object ApiClient {
 
     @Volatile
-    internal var retroxService: RetroxApi? = null
+    private var retroxService: RetroxApi? = null
 
     fun getRetroxService(context: Context): RetroxApi =
         retroxService ?: synchronized(this) {
