@@ -313,6 +313,8 @@ class PlaybackActivity : FragmentActivity() {
         lastDrawerOpenTime = System.currentTimeMillis()
         drawerLayout.visibility = View.VISIBLE
         drawerLayout.animate().translationX(0f).setDuration(280).start()
+        // Rebind the rows so only the current channel's keeps the selected mark
+        rvChannels.adapter?.notifyDataSetChanged()
         // Scroll al canal actual
         if (currentChannelIndex != -1) rvChannels.scrollToPosition(currentChannelIndex)
         // Runs after the 280 ms slide and the scroll above, so the row for the current channel has
@@ -407,6 +409,7 @@ class PlaybackActivity : FragmentActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val canal = channels[position]
             holder.tvName.text = canal.nombre
+            holder.itemView.isSelected = position == currentChannelIndex
             Glide.with(holder.itemView.context).load(canal.logo).into(holder.imgLogo)
             holder.itemView.setOnClickListener { onClick(canal) }
         }

@@ -65,5 +65,12 @@ class PlaybackActivityTest : RetroxTest() {
         esperar { lista.findViewHolderForAdapterPosition(4) }!!.itemView.performClick()
         assertEquals("Noticias de Ayer", texto(playback, R.id.tv_info_name))
         assertEquals("Este canal no tiene una URL válida.", esperar { toast()?.takeIf { it.startsWith("Este") } })
+
+        // Opened again, only the row of the channel now on marks itself current
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        tecla(playback, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val marcadas = (0 until lista.childCount).map { lista.getChildAt(it) }.filter { it.isSelected }
+        assertEquals(listOf(4), marcadas.map { lista.getChildAdapterPosition(it) })
     }
 }
