@@ -124,15 +124,15 @@ class ChannelsFragment : Fragment(R.layout.fragment_channels) {
         val allLabel = getString(R.string.category_all)
 
         // Lista de categorías a mostrar: la opción de todas siempre primero
-        val chipValues = listOf("__ALL__" to allLabel) + categories.map { it to it }
+        val chipValues = listOf(ChannelsViewModel.CATEGORY_ALL to allLabel) + categories.map { it to it }
 
         for ((categoryValue, categoryLabel) in chipValues) {
             val chip = LayoutInflater.from(ctx)
                 .inflate(R.layout.item_category_chip, container, false) as TextView
             chip.text = categoryLabel
-            // A null selected category counts as "__ALL__", so the all chip starts selected when
+            // A null selected category counts as CATEGORY_ALL, so the all chip starts selected when
             // no filter is set.
-            chip.isSelected = (categoryValue == (viewModel.selectedCategory.value ?: "__ALL__"))
+            chip.isSelected = (categoryValue == (viewModel.selectedCategory.value ?: ChannelsViewModel.CATEGORY_ALL))
             chip.nextFocusDownId = R.id.channels_grid
 
             chip.setOnClickListener {
