@@ -76,8 +76,7 @@ class PlaybackActivity : FragmentActivity() {
     private val expiryCheck = object : Runnable {
         override fun run() {
             if (isFinishing) return
-            val vencido = DeviceIdManager.estaServicioVencido(this@PlaybackActivity)
-            if (vencido) {
+            if (DeviceIdManager.estaServicioVencido(this@PlaybackActivity)) {
                 irAVencido()
             } else {
                 expiryHandler.postDelayed(this, 10_000L) // chequear cada 10 segundos
@@ -321,7 +320,6 @@ class PlaybackActivity : FragmentActivity() {
         // likely been laid out. If the drawer closed in the meantime, focus is left alone.
         rvChannels.postDelayed({
             if (!isDrawerOpen) return@postDelayed
-            rvChannels.layoutManager
             val targetPos = if (currentChannelIndex >= 0) currentChannelIndex else 0
             val vh = rvChannels.findViewHolderForAdapterPosition(targetPos)
             if (vh != null) {

@@ -54,8 +54,7 @@ class SplashActivity : FragmentActivity() {
                 // ERROR covers network failures and unusable replies, so a stored token still
                 // opens the app unless the local check now reports the service as expired.
                 ServerStatus.ERROR   -> {
-                    val tok = token
-                    if (tok != null && !DeviceIdManager.estaServicioVencido(this)) {
+                    if (token != null && !DeviceIdManager.estaServicioVencido(this)) {
                         irA(MainActivity::class.java)
                     } else if (DeviceIdManager.estaServicioVencido(this)) {
                         irA(ExpiredActivity::class.java)
@@ -71,7 +70,7 @@ class SplashActivity : FragmentActivity() {
         }
     }
 
-    private suspend fun revalidarCodigoEnServidor(ctx: android.content.Context, codigo: String): ServerStatus {
+    private suspend fun revalidarCodigoEnServidor(ctx: Context, codigo: String): ServerStatus {
         return try {
             val api = ApiClient.getRetroxService(ctx)
             val response = api.authenticate(
