@@ -40,7 +40,7 @@ class ExpiredActivity : FragmentActivity() {
         val tvMessage = findViewById<TextView>(R.id.tv_expired_message)
         val btnLogin = findViewById<TextView>(R.id.btn_expired_login)
         val btnExit = findViewById<TextView>(R.id.btn_expired_exit)
-        val btnContact = findViewById<TextView>(R.id.btn_expired_contact) // "Ya renové, verificar"
+        val btnVerify = findViewById<TextView>(R.id.btn_expired_contact) // "Ya renové, verificar"
         val pbLoading = findViewById<android.widget.ProgressBar>(R.id.pb_expired_loading)
         val tvStatus = findViewById<TextView>(R.id.tv_expired_status)
 
@@ -48,14 +48,14 @@ class ExpiredActivity : FragmentActivity() {
         actualizarInfo(tvCliente, tvPlan, tvDate, tvMessage)
 
         // ── Observar estado del ViewModel (cuando re-validamos) ──
-        viewModel.loginState.observe(this) { stato ->
-            when (stato) {
+        viewModel.loginState.observe(this) { estado ->
+            when (estado) {
                 is LoginResult.Loading -> {
                     pbLoading.visibility = View.VISIBLE
                     tvStatus.visibility = View.VISIBLE
                     // Disabled while a check is running so repeated presses can't start more
                     // logins. Expired and Error turn it back on.
-                    btnContact.isEnabled = false
+                    btnVerify.isEnabled = false
                 }
                 is LoginResult.Success -> {
                     pbLoading.visibility = View.GONE
@@ -68,7 +68,7 @@ class ExpiredActivity : FragmentActivity() {
                 is LoginResult.Expired -> {
                     pbLoading.visibility = View.GONE
                     tvStatus.visibility = View.GONE
-                    btnContact.isEnabled = true
+                    btnVerify.isEnabled = true
                     // Refrescar datos en pantalla (puede haberse actualizado el plan)
                     actualizarInfo(tvCliente, tvPlan, tvDate, tvMessage)
                     Toast.makeText(this, "El servicio continúa vencido", Toast.LENGTH_LONG).show()
@@ -76,8 +76,8 @@ class ExpiredActivity : FragmentActivity() {
                 is LoginResult.Error -> {
                     pbLoading.visibility = View.GONE
                     tvStatus.visibility = View.GONE
-                    btnContact.isEnabled = true
-                    Toast.makeText(this, stato.message, Toast.LENGTH_LONG).show()
+                    btnVerify.isEnabled = true
+                    Toast.makeText(this, estado.message, Toast.LENGTH_LONG).show()
                 }
             }
         }
@@ -104,7 +104,7 @@ class ExpiredActivity : FragmentActivity() {
         }
 
         // ── Botón "Ya renové, verificar": vuelve a consultar con el código guardado ──
-        btnContact.setOnClickListener {
+        btnVerify.setOnClickListener {
             val codigo = DeviceIdManager.obtenerCodigo(this)
             if (codigo.isNullOrBlank()) {
                 // Sin código guardado, mandar a LoginActivity
@@ -157,9 +157,9 @@ class ExpiredActivity : FragmentActivity() {
                 val date = sdf.parse(fecha) ?: continue
                 // Only input that carried a time keeps a time in the output.
                 return if (p.contains("HH")) {
-                    java.text.SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(date)
+                    SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(date)
                 } else {
-                    java.text.SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(date)
+                    SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(date)
                 }
             } catch (_: Exception) {
                 continue
